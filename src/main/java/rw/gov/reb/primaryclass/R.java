@@ -1,0 +1,46 @@
+package rw.gov.reb.primaryclass;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+
+        public static int ic_launcher_bg         = 0x7f020004;
+        public static int reb_blue               = 0x7f020007;
+        public static int reb_navy               = 0x7f020008;
+        public static int white                  = 0x7f020009;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher_foreground = 0x7f040006;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher       = 0x7f080000;
+        public static int ic_launcher_round = 0x7f080001;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f090001;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int Theme_REBPrimaryClass = 0x7f0a0005;
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static int file_paths              = 0x7f0c0000;
+        public static int network_security_config = 0x7f0c0001;
+    }
+}
