@@ -209,7 +209,7 @@ class RebBridge(
         val loc = (current?.locale ?: engine.language ?: Locale.US).language
         // If no installed voice matches the language, every voice is a candidate.
         val inLang = voices.filter { it.locale?.language == loc }.ifEmpty { voices.toList() }
-        val want = if (gender == "male") Regex("male|#male|-c$|-d$", RegexOption.IGNORE_CASE)
+        val want = if (gender == "male") Regex("(?<!fe)male|#male|-c$|-d$", RegexOption.IGNORE_CASE)
                    else Regex("female|#female|-a$|-b$", RegexOption.IGNORE_CASE)
         // This tries a name match first, then keeps the current voice, then takes any candidate.
         return inLang.firstOrNull { want.containsMatchIn(it.name) } ?: current ?: inLang.firstOrNull()

@@ -129,7 +129,7 @@ class SyncManager(private val host: BridgeHost) {
                 readTimeout = 20000
                 if (body != null) {
                     doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
+                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 }
             }
