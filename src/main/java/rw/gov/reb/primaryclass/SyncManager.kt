@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import rw.gov.reb.primaryclass.MainActivity.Companion.jsStr
 
@@ -26,16 +27,19 @@ import rw.gov.reb.primaryclass.MainActivity.Companion.jsStr
 class SyncManager(private val host: BridgeHost) {
 
     private val PORT = 8123
+    private val MAX_BAD_CODES = 10
     private var server: Srv? = null
     private var code: String = ""
     private var info: String = "{}"
     @Volatile private var lastPeerAt: Long = 0
+    private val badCodes = AtomicInteger()
 
     // ── host control (phone runs the server) ──
     fun start(codeIn: String?, infoJson: String?): String {
         stop()
         code = if (codeIn.isNullOrBlank()) genCode() else codeIn
         info = if (infoJson.isNullOrBlank()) "{}" else infoJson
+        badCodes.set(0)
         return try {
             val s = Srv(PORT)
             s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
@@ -66,11 +70,11 @@ class SyncManager(private val host: BridgeHost) {
             val path = session.uri
             try {
                 if (path == "/sync/ping" && session.method == Method.GET) {
-                    if (c != code) return json(Response.Status.UNAUTHORIZED, "{\"ok\":false,\"error\":\"bad code\"}")
+                    if (!codeOk(c)) return json(Response.Status.UNAUTHORIZED, "{\"ok\":false,\"error\":\"bad code\"}")
                     return json(Response.Status.OK, "{\"ok\":true,\"app\":\"primary-class\",\"info\":$info}")
                 }
                 if (path == "/sync/exchange" && session.method == Method.POST) {
-                    if (c != code) return json(Response.Status.UNAUTHORIZED, "{\"ok\":false,\"error\":\"bad code\"}")
+                    if (!codeOk(c)) return json(Response.Status.UNAUTHORIZED, "{\"ok\":false,\"error\":\"bad code\"}")
                     val files = HashMap<String, String>()
                     session.parseBody(files)
                     val raw = files["postData"] ?: "{}"
@@ -88,6 +92,13 @@ class SyncManager(private val host: BridgeHost) {
                 return json(Response.Status.INTERNAL_ERROR, "{\"ok\":false,\"error\":${jsStr(e.message ?: "server error")}}")
             }
         }
+    }
+
+    // After MAX_BAD_CODES wrong codes every code is refused until the host starts a new sync,
+    // so the six-digit code can't be guessed.
+    private fun codeOk(c: String?): Boolean {
+        if (c == code && badCodes.get() < MAX_BAD_CODES) return true
+        badCodes.incrementAndGet(); return false
     }
 
     private fun json(status: NanoHTTPD.Response.Status, body: String): NanoHTTPD.Response =

@@ -129,6 +129,10 @@ class MainActivityTest {
         assertTrue(JSONObject(bridge.syncStatus()).getBoolean("running"))
         assertEquals(200 to "{\"ok\":true,\"app\":\"primary-class\",\"info\":{\"school\":\"GS Kigali\"}}", http("GET", "/sync/ping", "246810"))
         assertEquals(401, http("GET", "/sync/ping", "111111").first)
+        repeat(9) { http("GET", "/sync/ping", "111111") }
+        assertEquals(401, http("GET", "/sync/ping", "246810").first)
+        bridge.syncStart("246810", null)
+        assertEquals(200, http("GET", "/sync/ping", "246810").first)
         assertEquals(401, http("POST", "/sync/exchange", "111111", "{}").first)
         bridge.syncStop()
         assertFalse(JSONObject(bridge.syncStatus()).getBoolean("running"))
