@@ -65,8 +65,7 @@ class SyncManager(private val host: BridgeHost) {
     // ── embedded server ──
     inner class Srv(port: Int) : NanoHTTPD(port) {
         override fun serve(session: IHTTPSession): Response {
-            val hdr = session.headers
-            val c = hdr["x-sync-code"]
+            val c = session.headers["x-sync-code"]
             val path = session.uri
             try {
                 if (path == "/sync/ping" && session.method == Method.GET) {
@@ -144,11 +143,11 @@ class SyncManager(private val host: BridgeHost) {
                     outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 }
             }
-            val code2 = conn.responseCode
-            val stream = if (code2 >= 400) conn.errorStream else conn.inputStream
+            val httpCode = conn.responseCode
+            val stream = if (httpCode >= 400) conn.errorStream else conn.inputStream
             val txt = stream?.bufferedReader()?.use(BufferedReader::readText) ?: ""
-            if (code2 >= 400 || txt.isBlank()) {
-                "{\"ok\":false,\"error\":${jsStr(parseErr(txt, code2))}}"
+            if (httpCode >= 400 || txt.isBlank()) {
+                "{\"ok\":false,\"error\":${jsStr(parseErr(txt, httpCode))}}"
             } else txt
         } catch (e: Exception) {
             "{\"ok\":false,\"error\":${jsStr(e.message ?: "cannot reach host - same wifi?")}}"
