@@ -237,16 +237,16 @@ class RebBridge(
                 }
                 return
             }
-            "syncPing" -> { val a = argJson; Thread {
+            "syncPing" -> { Thread {
                 try {
-                    val o = JSONObject(a ?: "{}")
+                    val o = JSONObject(argJson ?: "{}")
                     // The port defaults to 8123 when missing.
                     host.resolveJs(id, true, sync.pingPeer(o.optString("host"), o.optInt("port", 8123), o.optString("code")))
                 } catch (e: Exception) { host.resolveJs(id, true, "{\"ok\":false,\"error\":" + MainActivity.jsStr(e.message ?: "error") + "}") }
             }.start(); return }
-            "syncJoin" -> { val a = argJson; Thread {
+            "syncJoin" -> { Thread {
                 try {
-                    val o = JSONObject(a ?: "{}")
+                    val o = JSONObject(argJson ?: "{}")
                     // A missing or non-object "root" or "info" is sent as "{}".
                     val localRoot = o.optJSONObject("root")?.toString() ?: "{}"
                     val info = o.optJSONObject("info")?.toString() ?: "{}"
